@@ -34,8 +34,7 @@ private static final Var destroyVar =
 static {
     // Static fields initialize in textual order, so the vars above already exist when the
     // namespace loads, and its definitions bind these same Var objects.
-    IFn require = RT.var("clojure.core", "load");
-    require.invoke("/rallaza/svc");
+    RT.var("clojure.core", "load").invoke("/rallaza/svc");
 }
 
 public boolean equals(Object other) {
